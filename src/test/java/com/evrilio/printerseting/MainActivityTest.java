@@ -1,0 +1,189 @@
+package com.evrilio.printerseting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.nio.charset.Charset;
+import java.time.Duration;
+import java.util.Timer;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs each job of MainActivity as Robolectric starts it from the launcher. Robolectric's Bluetooth
+ * shadows are the radio and the printer: the socket's sink holds what the app sent, its feeder
+ * carries the printer's reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static final String ADDR_A = "00:11:22:33:44:55";
+	static final String ADDR_B = "00:11:22:33:44:66";
+	static final byte[] TEST_LINE = "蓝牙打印测试\r\n".getBytes(Charset.forName("GBK"));
+
+	MainActivity activity;
+	BluetoothAdapter adapter;
+
+	@Before
+	public void setUp() {
+		// MainActivity keeps its state in static fields, which outlive each test.
+		MainActivity.listDetail.clear();
+		MainActivity.m_lstBlueDev.clear();
+		MainActivity.m_lstDevAddr.clear();
+		MainActivity.m_nTotalSecond = 0;
+		MainActivity.bluetoothSocket = null;
+		ReflectionHelpers.setStaticField(MainActivity.class, "remoteDevice", null);
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.evrilio.printerseting");
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		((Timer) ReflectionHelpers.getField(activity, "timer")).cancel();
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	void broadcast(Intent intent) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		idle();
+	}
+
+	BluetoothDevice device(String strAddr, String strName, int nBond) {
+		BluetoothDevice device = adapter.getRemoteDevice(strAddr);
+		shadowOf(device).setName(strName);
+		shadowOf(device).setBondState(nBond);
+		return device;
+	}
+
+	/** Presses scan with the adapter on, and plays the radio's broadcasts for the found devices. */
+	void scan(BluetoothDevice... found) {
+		shadowOf(adapter).setEnabled(true);
+		click(R.id.button8);
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		for (BluetoothDevice device : found)
+			broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+					.putExtra(BluetoothDevice.EXTRA_NAME, device.getName()));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+	}
+
+	ListView list() {
+		return activity.findViewById(R.id.listView1);
+	}
+
+	String row(int nPos) {
+		View view = list().getAdapter().getView(nPos, null, list());
+		return ((TextView) view.findViewById(R.id.textView1)).getText().toString();
+	}
+
+	/** The socket the device shadow hands out, as ConnectToDevice gets it. */
+	ShadowBluetoothSocket socket(BluetoothDevice device) throws IOException {
+		return shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(MainActivity.CONTENT_UUID)));
+	}
+
+	/** What the app has written to the socket so far, once at least nMin bytes are there. */
+	byte[] sent(BluetoothDevice device, int nMin) throws Exception {
+		PipedInputStream sink = socket(device).getOutputStreamSink();
+		for (int i = 0; i < 500 && sink.available() < nMin; i++)
+			Thread.sleep(10);
+		byte[] bySent = new byte[sink.available()];
+		sink.read(bySent);
+		return bySent;
+	}
+
+	/** Waits for the worker thread to close the "正在通信" dialog. */
+	void awaitDialogClosed() throws InterruptedException {
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && dlg.isShowing(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertFalse(dlg.isShowing());
+	}
+
+	/** Scans for and connects to a bonded printer, and empties the socket of the test line. */
+	BluetoothDevice connected() throws Exception {
+		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_BONDED);
+		scan(device);
+		click(R.id.button7);
+		assertArrayEquals(TEST_LINE, sent(device, TEST_LINE.length));
+		return device;
+	}
+
+	boolean logged(String strTag, String strMsg) {
+		return ShadowLog.getLogsForTag(strTag).stream().anyMatch(l -> l.msg.equals(strMsg));
+	}
+
+	// 1. Start
+
+	@Test
+	public void startShowsViewsRowsAndCountdown() throws Exception {
+		for (int id : new int[] { R.id.textView1, R.id.editText1, R.id.button1, R.id.button2,
+				R.id.textView2, R.id.editText2, R.id.button3, R.id.button4, R.id.textView3,
+				R.id.editText3, R.id.button5, R.id.button6, R.id.button8, R.id.button7 })
+			assertTrue(activity.findViewById(id).isShown());
+		DeviceInfo info = new DeviceInfo();
+		info.strName = "Printer";
+		info.strAddr = ADDR_A;
+		MainActivity.listDetail.add(info);
+		assertEquals("Printer = " + ADDR_A, row(0));
+
+		String strStart = text(R.id.textView4);
+		// A tick with the count at 0 shows nothing.
+		for (int i = 0; i < 300 && MainActivity.m_nTotalSecond >= 0; i++)
+			Thread.sleep(10);
+		idle();
+		assertEquals(strStart, text(R.id.textView4));
+		MainActivity.m_nTotalSecond = 100;
+		for (int i = 0; i < 300 && !text(R.id.textView4).startsWith("还需要大约"); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(text(R.id.textView4).matches("还需要大约(99|100)秒"));
+	}
+}

@@ -285,8 +285,8 @@ public class MainActivity extends Activity {
 			info.strAddr = device.getAddress();
 			info.strName = device.getName();
 			listDetail.add(info);
-			infoAda.notifyDataSetChanged();
 		}
+		infoAda.notifyDataSetChanged();
 		tvMsg.setText("蓝牙设备查找完成");
 	}
 
@@ -523,12 +523,13 @@ public class MainActivity extends Activity {
 						.createRfcommSocketToServiceRecord(uuid);
 				bluetoothSocket.connect();
 			} catch (IOException e) {
+				// A socket that can't be created or connected shows the failure text and its reason.
+				tvMsg.setText("蓝牙连接失败" + e.getMessage());
 				e.printStackTrace();
+				return false;
 			}
 		}
 	 
-		// If socket creation failed, bluetoothSocket is null here and the exception lands in the
-		// catch below, which shows the failure text.
 		try {
 			connect_result = bluetoothSocket.isConnected();
 			insBlue = bluetoothSocket.getInputStream();

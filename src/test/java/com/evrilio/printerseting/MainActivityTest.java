@@ -186,4 +186,177 @@ public class MainActivityTest {
 		}
 		assertTrue(text(R.id.textView4).matches("还需要大约(99|100)秒"));
 	}
+
+	// 2. Scan
+
+	@Test
+	public void scanListsEachFoundDeviceOnce() {
+		BluetoothDevice a = device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE);
+		BluetoothDevice b = device(ADDR_B, "Other", BluetoothDevice.BOND_NONE);
+		shadowOf(adapter).setEnabled(true);
+		click(R.id.button8);
+		assertTrue(adapter.isDiscovering());
+		assertEquals("正在查找蓝牙设备 不超过120秒", text(R.id.textView4));
+		assertEquals(120, MainActivity.m_nTotalSecond);
+
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		for (BluetoothDevice device : new BluetoothDevice[] { a, a, b })
+			broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+
+		assertEquals(2, list().getAdapter().getCount());
+		assertEquals("Printer = " + ADDR_A, row(0));
+		assertEquals("Other = " + ADDR_B, row(1));
+		assertEquals("蓝牙设备查找完成", text(R.id.textView4));
+		assertEquals(0, MainActivity.m_nTotalSecond);
+	}
+
+	@Test
+	public void scanEnablesAdapterAndLeavesRunningDiscovery() {
+		shadowOf(adapter).setEnabled(false);
+		click(R.id.button8);
+		assertTrue(adapter.isEnabled());
+		assertTrue(adapter.isDiscovering());
+
+		shadowOf(activity).getNextStartedActivityForResult();
+		click(R.id.button8);
+		assertEquals("正在查找蓝牙设备  不超过120秒", text(R.id.textView4));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void newScanEmptiesList() {
+		scan(device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE));
+		assertEquals(1, list().getChildCount());
+		scan();
+		assertEquals(0, list().getAdapter().getCount());
+		assertEquals(0, list().getChildCount());
+	}
+
+	// 3. Choose a device
+
+	@Test
+	public void choosingRowMarksItAndFillsFields() {
+		scan(device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE),
+				device(ADDR_B, "Other", BluetoothDevice.BOND_NONE));
+		list().performItemClick(null, 1, 1);
+		idle();
+		assertEquals("Other", text(R.id.editText1));
+		assertEquals(ADDR_B, text(R.id.editText2));
+		assertEquals(Color.RED, ((ColorDrawable) list().getChildAt(1).getBackground()).getColor());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) list().getChildAt(0).getBackground()).getColor());
+	}
+
+	// 4. Connect and print a test line
+
+	@Test
+	public void connectBondedDevicePrintsTestLine() throws Exception {
+		connected();
+		assertTrue(MainActivity.bluetoothSocket.isConnected());
+	}
+
+	@Test
+	public void connectUnbondedDeviceBondsThenPrintsOnBondedBroadcast() throws Exception {
+		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE);
+		scan(device);
+		click(R.id.button7);
+		assertEquals("配对完成", text(R.id.textView4));
+		assertEquals(0, sent(device, 0).length);
+
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		assertArrayEquals(TEST_LINE, sent(device, TEST_LINE.length));
+	}
+
+	@Test
+	public void connectWithoutDevicesOrFailingShowsWhy() throws Exception {
+		click(R.id.button7);
+		assertEquals("请先扫描蓝牙设备", ShadowToast.getTextOfLatestToast());
+
+		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_BONDED);
+		scan(device);
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(MainActivity.CONTENT_UUID));
+		socket.close();
+		shadowOf(socket).setConnectException(new IOException("refused"));
+		click(R.id.button7);
+		assertEquals("蓝牙连接失败refused", text(R.id.textView4));
+		assertEquals(0, sent(device, 0).length);
+	}
+
+	// 5. Read the printer's settings
+
+	@Test
+	public void readSendsTestLineAndClosesDialog() throws Exception {
+		BluetoothDevice device = connected();
+		activity.findViewById(R.id.button1).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		awaitDialogClosed();
+		assertArrayEquals(TEST_LINE, sent(device, TEST_LINE.length));
+	}
+
+	@Test
+	public void readAndSetWithoutConnectionSendNothing() throws Exception {
+		BluetoothDevice device = connected();
+		MainActivity.bluetoothSocket.close();
+		for (int id : new int[] { R.id.button5, R.id.button2 }) {
+			click(id);
+			awaitDialogClosed();
+		}
+		assertEquals(0, sent(device, 0).length);
+	}
+
+	// 6. Set the printer's name and PIN
+
+	@Test
+	public void setNameSendsGbkCommandAndLogsSuccess() throws Exception {
+		BluetoothDevice device = connected();
+		((EditText) activity.findViewById(R.id.editText1)).setText(" 打印机 ");
+		click(R.id.button2);
+		assertArrayEquals(new byte[] { 0x1d, 0x46, 0x72, 6, (byte) 0xb4, (byte) 0xf2, (byte) 0xd3,
+				(byte) 0xa1, (byte) 0xbb, (byte) 0xfa }, sent(device, 10));
+		socket(device).getInputStreamFeeder().write(new byte[] { 0x1d, 0x46, 0x72, 0 });
+		awaitDialogClosed();
+		assertTrue(logged("", "Setting Succ!"));
+	}
+
+	@Test
+	public void setPinSendsLengthPlusOneAndLogsFailure() throws Exception {
+		BluetoothDevice device = connected();
+		((EditText) activity.findViewById(R.id.editText3)).setText("1234");
+		click(R.id.button6);
+		assertArrayEquals(new byte[] { 0x1d, 0x46, 0x77, 5, '1', '2', '3', '4', 0x0d }, sent(device, 9));
+		socket(device).getInputStreamFeeder().write(new byte[] { 0x1d, 0x46, 0x77, (byte) 0xff });
+		awaitDialogClosed();
+		assertTrue(logged("", "Setting Fail"));
+		assertFalse(logged("", "Setting Succ!"));
+	}
+
+	// 7. Log the adapter's state through the manifest's receiver
+
+	@Test
+	public void manifestReceiverLogsStateAndLeavesPairingRequest() {
+		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		assertTrue(logged("BlueTooth", "BlueTooth State ON"));
+
+		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE);
+		broadcast(new Intent(MainActivity.ACTION_BLUETOOTHBC).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		assertNull(shadowOf(device).getPin());
+	}
+
+	// 8. Pair with a PIN
+
+	@Test
+	public void autoPairSetsPinFromFieldOrDefault() throws Exception {
+		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE);
+		scan(device);
+		activity.AutoPair(ADDR_A);
+		assertArrayEquals("0000".getBytes(), shadowOf(device).getPin());
+		((EditText) activity.findViewById(R.id.editText3)).setText("1234");
+		activity.AutoPair(ADDR_A);
+		assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
+		// Android 15 has no cancelPairingUserInput, so pair() ends in its own exception branch.
+		assertEquals("蓝牙配对异常", text(R.id.textView4));
+	}
 }

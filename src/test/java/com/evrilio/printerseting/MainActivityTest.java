@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,13 +121,13 @@ public class MainActivityTest {
 	}
 
 	/** The socket the device shadow hands out, as ConnectToDevice gets it. */
-	ShadowBluetoothSocket socket(BluetoothDevice device) throws IOException {
-		return shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(MainActivity.CONTENT_UUID)));
+	BluetoothSocket socket(BluetoothDevice device) throws IOException {
+		return device.createRfcommSocketToServiceRecord(UUID.fromString(MainActivity.CONTENT_UUID));
 	}
 
 	/** What the app has written to the socket so far, once at least nMin bytes are there. */
 	byte[] sent(BluetoothDevice device, int nMin) throws Exception {
-		PipedInputStream sink = socket(device).getOutputStreamSink();
+		PipedInputStream sink = shadowOf(socket(device)).getOutputStreamSink();
 		for (int i = 0; i < 500 && sink.available() < nMin; i++)
 			Thread.sleep(10);
 		byte[] bySent = new byte[sink.available()];
@@ -276,7 +275,7 @@ public class MainActivityTest {
 
 		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_BONDED);
 		scan(device);
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(MainActivity.CONTENT_UUID));
+		BluetoothSocket socket = socket(device);
 		socket.close();
 		shadowOf(socket).setConnectException(new IOException("refused"));
 		click(R.id.button7);
@@ -315,7 +314,7 @@ public class MainActivityTest {
 		click(R.id.button2);
 		assertArrayEquals(new byte[] { 0x1d, 0x46, 0x72, 6, (byte) 0xb4, (byte) 0xf2, (byte) 0xd3,
 				(byte) 0xa1, (byte) 0xbb, (byte) 0xfa }, sent(device, 10));
-		socket(device).getInputStreamFeeder().write(new byte[] { 0x1d, 0x46, 0x72, 0 });
+		shadowOf(socket(device)).getInputStreamFeeder().write(new byte[] { 0x1d, 0x46, 0x72, 0 });
 		awaitDialogClosed();
 		assertTrue(logged("", "Setting Succ!"));
 	}
@@ -326,7 +325,7 @@ public class MainActivityTest {
 		((EditText) activity.findViewById(R.id.editText3)).setText("1234");
 		click(R.id.button6);
 		assertArrayEquals(new byte[] { 0x1d, 0x46, 0x77, 5, '1', '2', '3', '4', 0x0d }, sent(device, 9));
-		socket(device).getInputStreamFeeder().write(new byte[] { 0x1d, 0x46, 0x77, (byte) 0xff });
+		shadowOf(socket(device)).getInputStreamFeeder().write(new byte[] { 0x1d, 0x46, 0x77, (byte) 0xff });
 		awaitDialogClosed();
 		assertTrue(logged("", "Setting Fail"));
 		assertFalse(logged("", "Setting Succ!"));

@@ -29,6 +29,10 @@ public class BlueToothReceiver extends BroadcastReceiver {
 				break;
 			case BluetoothAdapter.STATE_ON:
 				strState = "BlueTooth State ON";
+				// A scan pressed while the adapter was off could not start; it starts now that the
+				// adapter is on. ShowDeviceList sets the count to 0 when a scan finishes.
+				if (MainActivity.m_nTotalSecond > 0)
+					MainActivity.blueAda.startDiscovery();
 				break;
 			case BluetoothAdapter.STATE_TURNING_OFF:
 				strState = "BlueTooth Tunning OFF";
@@ -85,8 +89,12 @@ public class BlueToothReceiver extends BroadcastReceiver {
 				break;
 			case BluetoothDevice.BOND_BONDED:
 				strState = "配对成功";
-				// Connect only once bonding has completed.
-				MainActivity.ConnectToDevice();
+				// Connect only once bonding has completed, off the main thread, as connect() blocks.
+				new Thread() {
+					public void run() {
+						MainActivity.ConnectToDevice();
+					}
+				}.start();
 				break;
 			}
 			Log.i(strDebugFilter, "Bound State Changed"+strState);

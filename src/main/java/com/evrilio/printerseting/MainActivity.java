@@ -150,6 +150,20 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		try
+		{
+			unregisterReceiver(bluetoothReceiver);
+		}
+		catch(Exception ex)
+		{
+			// Not registered: no scan was pressed.
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
@@ -197,6 +211,7 @@ public class MainActivity extends Activity {
 					}
 					catch(Exception ex)
 					{
+						tvMsg.setText("设置失败" + ex.getMessage());
 						ex.printStackTrace();
 					}
 				}
@@ -238,6 +253,7 @@ public class MainActivity extends Activity {
 					}
 					catch(Exception ex)
 					{
+						tvMsg.setText("设置失败" + ex.getMessage());
 						ex.printStackTrace();
 					}
 				}
@@ -275,6 +291,8 @@ public class MainActivity extends Activity {
 	public static void ShowDeviceList()
 	{
 		m_nTotalSecond = 0;
+		// The new list is chosen from its first row again, as at the start.
+		infoAda.m_nListSel = 0;
 		// Removing the list from itself empties it.
 		listDetail.removeAll(listDetail);
 		int iCount = m_lstBlueDev.size();
@@ -390,7 +408,12 @@ public class MainActivity extends Activity {
 				else
 				{
 					remoteDevice = device;
-					ConnectToDevice();
+					// connect() blocks until the printer answers, so it runs off the UI thread.
+					new Thread() {
+						public void run() {
+							ConnectToDevice();
+						}
+					}.start();
 				}
 			}
 		}
@@ -409,7 +432,7 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * createBond only starts bonding and returns before it finishes. The result arrives later as
-	 * ACTION_BOND_STATE_CHANGED. This method returns true on every path.
+	 * ACTION_BOND_STATE_CHANGED. This method returns false when bonding could not be started.
 	 */
 	public static boolean pairA(String strAddr)
 	{
@@ -430,13 +453,14 @@ public class MainActivity extends Activity {
 			blueAda.cancelDiscovery();
 		}
 	 
+		boolean bResult = true;
 		try
 		{
 			
 			BluetoothDevice device = blueAda.getRemoteDevice(strAddr);
 			if(device.getBondState()!=BluetoothDevice.BOND_BONDED){
 				
-				device.createBond();
+				bResult = device.createBond();
 		
 			}
 			remoteDevice = device;
@@ -444,10 +468,11 @@ public class MainActivity extends Activity {
 		}
 		catch(Exception ex)
 		{
+			bResult = false;
 			ex.printStackTrace();
 		}
 		
-		return true;
+		return bResult;
 	}
 	
 	public static boolean pair(String strAddr, String strPsw) {
@@ -522,9 +547,14 @@ public class MainActivity extends Activity {
 				bluetoothSocket = remoteDevice
 						.createRfcommSocketToServiceRecord(uuid);
 				bluetoothSocket.connect();
-			} catch (IOException e) {
-				// A socket that can't be created or connected shows the failure text and its reason.
-				tvMsg.setText("蓝牙连接失败" + e.getMessage());
+			} catch (final IOException e) {
+				// A socket that can't be created or connected shows the failure text and its reason,
+				// on the main thread.
+				mHandler.post(new Runnable() {
+					public void run() {
+						tvMsg.setText("蓝牙连接失败" + e.getMessage());
+					}
+				});
 				e.printStackTrace();
 				return false;
 			}
@@ -543,8 +573,12 @@ public class MainActivity extends Activity {
 				ousBlue.flush();
 			}
 			 
-		} catch (Exception ex) {
-			tvMsg.setText("蓝牙连接失败" + ex.getMessage());
+		} catch (final Exception ex) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					tvMsg.setText("蓝牙连接失败" + ex.getMessage());
+				}
+			});
 			ex.printStackTrace();
 		}
 		return connect_result;

@@ -25,6 +25,7 @@ import java.io.PipedInputStream;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import org.junit.After;
@@ -135,6 +136,15 @@ public class MainActivityTest {
 		return bySent;
 	}
 
+	/** Waits for a message that a worker thread hands to the main thread, and returns it. */
+	String awaitMsg(String strStart) throws InterruptedException {
+		for (int i = 0; i < 500 && !text(R.id.textView4).startsWith(strStart); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return text(R.id.textView4);
+	}
+
 	/** Waits for the worker thread to close the "正在通信" dialog. */
 	void awaitDialogClosed() throws InterruptedException {
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -179,11 +189,7 @@ public class MainActivityTest {
 		idle();
 		assertEquals(strStart, text(R.id.textView4));
 		MainActivity.m_nTotalSecond = 100;
-		for (int i = 0; i < 300 && !text(R.id.textView4).startsWith("还需要大约"); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(text(R.id.textView4).matches("还需要大约(99|100)秒"));
+		assertTrue(awaitMsg("还需要大约").matches("还需要大约(99|100)秒"));
 	}
 
 	// 2. Scan
@@ -216,6 +222,11 @@ public class MainActivityTest {
 		click(R.id.button8);
 		assertTrue(adapter.isEnabled());
 		assertTrue(adapter.isDiscovering());
+		// A real adapter is still turning on at the press and refuses discovery until it is on.
+		adapter.cancelDiscovery();
+		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		assertTrue(adapter.isDiscovering());
 
 		shadowOf(activity).getNextStartedActivityForResult();
 		click(R.id.button8);
@@ -244,19 +255,42 @@ public class MainActivityTest {
 		assertEquals(ADDR_B, text(R.id.editText2));
 		assertEquals(Color.RED, ((ColorDrawable) list().getChildAt(1).getBackground()).getColor());
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) list().getChildAt(0).getBackground()).getColor());
+
+		// A new scan that finds fewer devices starts again at the first row.
+		scan(device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE));
+		click(R.id.button7);
+		assertEquals(ADDR_A, MainActivity.strConnectAddr);
 	}
 
 	// 4. Connect and print a test line
 
 	@Test
 	public void connectBondedDevicePrintsTestLine() throws Exception {
-		connected();
+		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_BONDED);
+		scan(device);
+		// A printer that is slow to answer holds up the connect, not the screen.
+		final BluetoothSocket socket = socket(device);
+		shadowOf(socket).blockConnect();
+		final boolean[] bHeld = { false };
+		Timer hold = new Timer(true);
+		hold.schedule(new TimerTask() {
+			public void run() {
+				bHeld[0] = true;
+				shadowOf(socket).unblockConnect();
+			}
+		}, 2000);
+		click(R.id.button7);
+		hold.cancel();
+		assertFalse(bHeld[0]);
+		shadowOf(socket).unblockConnect();
+		assertArrayEquals(TEST_LINE, sent(device, TEST_LINE.length));
 		assertTrue(MainActivity.bluetoothSocket.isConnected());
 	}
 
 	@Test
 	public void connectUnbondedDeviceBondsThenPrintsOnBondedBroadcast() throws Exception {
 		BluetoothDevice device = device(ADDR_A, "Printer", BluetoothDevice.BOND_NONE);
+		shadowOf(device).setCreatedBond(true);
 		scan(device);
 		click(R.id.button7);
 		assertEquals("配对完成", text(R.id.textView4));
@@ -279,7 +313,7 @@ public class MainActivityTest {
 		socket.close();
 		shadowOf(socket).setConnectException(new IOException("refused"));
 		click(R.id.button7);
-		assertEquals("蓝牙连接失败refused", text(R.id.textView4));
+		assertEquals("蓝牙连接失败refused", awaitMsg("蓝牙连接失败"));
 		assertEquals(0, sent(device, 0).length);
 	}
 

@@ -760,7 +760,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public Object getItem(int arg0) {
+			public Object getItem(int position) {
 				return null;
 			}
 
